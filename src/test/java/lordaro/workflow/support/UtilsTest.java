@@ -2,6 +2,8 @@ package lordaro.workflow.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 
@@ -34,5 +36,26 @@ public class UtilsTest {
         taskService.complete(taskId, "john", null);
         assertNull(session.getProcessInstance(instanceId));
         manager.close();
+    }
+
+    @Test
+    public void callbacksPassBackResultsAndExceptionsAndCloseTheManager() {
+        long instanceId = Utils.executeInSession(session -> session.startProcess("approval", Collections.singletonMap("item", "desk")).getId());
+        IllegalStateException failure = new IllegalStateException("callback failed");
+        try {
+            Utils.executeInSession(session -> {
+                throw failure;
+            });
+            fail();
+        } catch (IllegalStateException exception) {
+            assertSame(failure, exception);
+        }
+        long taskId = Utils.executeInTask(taskService -> taskService.getTasksByProcessInstanceId(instanceId).get(0));
+        Utils.executeInTask(taskService -> {
+            taskService.start(taskId, "john");
+            taskService.complete(taskId, "john", null);
+            return null;
+        });
+        assertNull(Utils.executeInSession(session -> session.getProcessInstance(instanceId)));
     }
 }
